@@ -103,7 +103,7 @@ final class WidgetUpdater {
         Context app = context.getApplicationContext();
         EXEC.execute(() -> {
             try {
-                int type = WidgetPrefs.getType(app);
+                String type = WidgetPrefs.getType(app);
                 TodayData td = TodayApi.fetch(type, null);
                 if (td != null) WidgetPrefs.savePayload(app, td.raw);
             } catch (Throwable t) {
