@@ -14,7 +14,7 @@ import stubs.SiteStandIn;
 /**
  * Robolectric started as a device starts the app: the manifest's content providers (androidx.startup's, which
  * initializes WorkManager) are created before Application.onCreate, every test begins with the process statics
- * of WorkManager, androidx.startup and Glide cleared, and the site stand-in answers for the code's host names.
+ * of WorkManager, androidx.startup and Glide cleared, and the site stand-in answers for the code's host names from its own data.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -29,8 +29,10 @@ public class AppTestRunner extends RobolectricTestRunner {
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         ClassLoader loader = sandbox.getRobolectricClassLoader();
         clearStatics(loader.loadClass("androidx.work.impl.WorkManagerImpl"), "sDefaultInstance", "sDelegatedInstance");
+        clearStatics(loader.loadClass("androidx.work.impl.constraints.trackers.Trackers"), "sInstance");
         clearStatics(loader.loadClass("androidx.startup.AppInitializer"), "sInstance");
         clearStatics(loader.loadClass("com.bumptech.glide.Glide"), "glide");
+        SiteStandIn.start("stubs/site-data");
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
