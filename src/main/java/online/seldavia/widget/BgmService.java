@@ -252,7 +252,9 @@ public class BgmService extends Service {
             preparing = false;
             errorStreak++;
             if (errorStreak < Math.max(1, tracks.size())) {
+                int streak = errorStreak;
                 next(true);        // 跳过坏链，接着播下一首
+                errorStreak = streak; // playIndex 把连续出错数清零；跳过坏链时要接着数
             } else {
                 setPlaying(false);
                 updateState(false);

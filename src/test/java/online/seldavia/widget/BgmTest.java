@@ -1,0 +1,206 @@
+package online.seldavia.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.session.MediaSession;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job J19: background music driven by the page through YujinBridge, and the rules BgmService plays by. */
+@RunWith(AppTestRunner.class)
+public class BgmTest {
+    private static final String LIST = "[{\"title\":\"一\",\"src\":\"/bgm/1.mp3\"},{\"title\":\"无源\"},"
+            + "{\"title\":\"二\",\"src\":\"https://cdn.example/2.mp3\"},{\"title\":\"三\",\"src\":\"/bgm/3.mp3\"}]";
+    private final Application app = (Application) Host.app();
+    private ServiceController<BgmService> service;
+
+    @Before
+    public void tracksLastOneSecondAndBadOnesFail() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            if (ReflectionHelpers.getField(source, "dataSource").toString().contains("/bad/")) info.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+    }
+
+    /** The system delivering the started service intents to the one BgmService, as the manifest declares it. */
+    private void deliver() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(BgmService.class, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void command(String action, String extra, Object value) {
+        Intent intent = new Intent(app, BgmService.class).setAction(action);
+        if (value instanceof Integer) intent.putExtra(extra, (int) (Integer) value);
+        else if (extra != null) intent.putExtra(extra, (String) value);
+        app.startService(intent);
+        deliver();
+    }
+
+    private MediaPlayer player() {
+        return ReflectionHelpers.getField(service.get(), "player");
+    }
+
+    private Notification notification() {
+        return shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(2001);
+    }
+
+    private void play(String list, int index) {
+        command(BgmService.ACTION_SET_PLAYLIST, "list", list);
+        command(BgmService.ACTION_PLAY, "index", index);
+    }
+
+    @Test
+    public void pageCommandsPlayPauseAndSkipWithTheMediaNotification() throws Exception {
+        app.getSharedPreferences("shell", 0).edit().putInt("seen_version", 1).commit();
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.web);
+        Object bridge = shadowOf(web).getJavascriptInterface("YujinBridge");
+        Method setPlaylist = bridge.getClass().getMethod("bgmSetPlaylist", String.class, int.class);
+        Method play = bridge.getClass().getMethod("bgmPlay", int.class);
+
+        setPlaylist.invoke(bridge, LIST, 0);
+        play.invoke(bridge, 1);
+        deliver();
+
+        assertTrue(BgmService.isPlayingNow());
+        assertEquals("二", BgmService.currentTitle());
+        assertEquals("window.AyjBgmNative&&window.AyjBgmNative.onState(true,1)", shadowOf(web).getLastEvaluatedJavascript());
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("二", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.bgm_pause), shown.actions[1].title.toString());
+        assertNotNull(shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class));
+
+        bridge.getClass().getMethod("bgmPause").invoke(bridge);
+        deliver();
+        assertFalse(BgmService.isPlayingNow());
+        assertEquals("window.AyjBgmNative&&window.AyjBgmNative.onState(false,1)", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals(app.getString(R.string.bgm_play), notification().actions[1].title.toString());
+
+        app.startService(shadowOf(notification().actions[1].actionIntent).getSavedIntent());
+        deliver();
+        assertTrue(BgmService.isPlayingNow());
+        app.startService(shadowOf(notification().actions[2].actionIntent).getSavedIntent());
+        deliver();
+        assertEquals("三", BgmService.currentTitle());
+        bridge.getClass().getMethod("bgmNext").invoke(bridge);
+        deliver();
+        assertEquals("一", BgmService.currentTitle());
+        assertEquals("https://site.example/bgm/1.mp3", shadowOf(player()).getSourceUri().toString());
+        bridge.getClass().getMethod("bgmPrev").invoke(bridge);
+        deliver();
+        assertEquals("三", BgmService.currentTitle());
+    }
+
+    @Test
+    public void playlistAndModeIgnoreWhatTheyCannotUse() {
+        play(LIST, 2);
+        command(BgmService.ACTION_SET_PLAYLIST, "list", "[not json");
+        command(BgmService.ACTION_SET_MODE, "mode", "loop");
+        command(BgmService.ACTION_NEXT, null, null);
+        assertEquals("一", BgmService.currentTitle());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        command(BgmService.ACTION_PREV, null, null);
+        assertEquals("一", BgmService.currentTitle());
+        assertTrue(shadowOf(player()).getCurrentPositionRaw() < 1000);
+        command(BgmService.ACTION_PREV, null, null);
+        assertEquals("三", BgmService.currentTitle());
+    }
+
+    @Test
+    public void finishedTracksRepeatInOneWrapInListAndChangeInShuffle() {
+        play(LIST, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("一", BgmService.currentTitle());
+
+        command(BgmService.ACTION_SET_MODE, "mode", "shuffle");
+        for (int i = 0; i < 10; i++) {
+            String before = BgmService.currentTitle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertNotEquals(before, BgmService.currentTitle());
+        }
+
+        command(BgmService.ACTION_SET_MODE, "mode", "one");
+        String repeated = BgmService.currentTitle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(repeated, BgmService.currentTitle());
+        assertTrue(BgmService.isPlayingNow());
+    }
+
+    @Test
+    public void playbackErrorsSkipUntilEveryTrackFailedOnce() {
+        play("[{\"title\":\"坏一\",\"src\":\"/bad/1.mp3\"},{\"title\":\"好\",\"src\":\"/ok.mp3\"}]", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("好", BgmService.currentTitle());
+        assertTrue(BgmService.isPlayingNow());
+
+        play("[{\"title\":\"坏一\",\"src\":\"/bad/1.mp3\"},{\"title\":\"坏二\",\"src\":\"/bad/2.mp3\"}]", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(BgmService.isPlayingNow());
+    }
+
+    @Test
+    public void mediaSessionFocusAndUnpluggedHeadphonesControlPlayback() throws Exception {
+        play(LIST, 0);
+        MediaSession session = ReflectionHelpers.getField(service.get(), "session");
+        MediaSession.Callback controls = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
+        controls.onPause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(BgmService.isPlayingNow());
+        controls.onPlay();
+        controls.onSkipToNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("二", BgmService.currentTitle());
+        controls.onSeekTo(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, shadowOf(player()).getCurrentPositionRaw());
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class))
+                .getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(BgmService.isPlayingNow());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(BgmService.isPlayingNow());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.2f, shadowOf(player()).getLeftVolume(), 0.001f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(player()).getLeftVolume(), 0.001f);
+
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(BgmService.isPlayingNow());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(BgmService.isPlayingNow());
+
+        controls.onPlay();
+        controls.onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(BgmService.isPlayingNow());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+}
