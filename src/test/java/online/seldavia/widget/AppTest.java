@@ -21,7 +21,7 @@ public class AppTest {
     public void appStartSchedulesPeriodicRefresh() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         List<WorkInfo> work = WorkManager.getInstance(app)
-                .getWorkInfosForUniqueWork("yujin-widget-periodic-30m").get(5, TimeUnit.SECONDS);
+                .getWorkInfosForUniqueWork(Host.PERIODIC_WORK).get(5, TimeUnit.SECONDS);
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
     }

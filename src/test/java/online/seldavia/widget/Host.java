@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -31,6 +32,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +49,7 @@ import stubs.SiteStandIn;
  */
 final class Host {
     static final String PERIODIC_WORK = "yujin-widget-periodic-30m";
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
     private static int nextWidgetId = 1;
 
     private Host() {}
@@ -72,7 +75,7 @@ final class Host {
 
     /** Runs a call on a background thread (Room refuses the main thread) and returns its result. */
     static <T> T inBackground(Callable<T> call) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(call).get();
+        return BACKGROUND.submit(call).get();
     }
 
     private static WorkSpec periodicSpec() throws Exception {
@@ -142,10 +145,10 @@ final class Host {
     /** A small PNG of one colour, as a photo the user has. */
     static File png(File file, int width, int height, int color) throws Exception {
         file.getParentFile().mkdirs();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
     }
