@@ -213,11 +213,14 @@ public class WidgetTest {
         int medium = Host.placeWidget(MediumWidgetProvider.class);
         Host.until("drawn", () -> Host.widgetText(medium, R.id.widget_footer) != null);
         String before = seqOf(Host.widgetText(medium, R.id.widget_footer));
+        String photo = Host.png(Files.createTempFile("photo", ".png").toFile(), 4, 4, 0xFF22AA44).getPath();
+        WidgetPrefs.setCurrentPhoto(app, photo);
 
         Host.widgetView(medium).findViewById(R.id.widget_refresh).performClick();
 
         Host.until("another entry", () -> !before.equals(seqOf(String.valueOf(Host.widgetText(medium, R.id.widget_footer)))));
         assertEquals(seqOf(Host.widgetText(medium, R.id.widget_footer)), WidgetPrefs.last(app).seq);
+        assertNull(WidgetPrefs.getCurrentPhoto(app));
     }
 
     private String refreshToast() {
