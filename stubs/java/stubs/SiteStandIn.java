@@ -55,15 +55,6 @@ public final class SiteStandIn {
         System.out.println("site stand-in serving " + System.getProperty(DATA_PROPERTY) + " on https://127.0.0.1:443");
     }
 
-    /** Starts the stand-in with the project's own data folder, unless one already runs in this JVM. */
-    public static void startDefault() {
-        try {
-            start(System.getProperty(DATA_PROPERTY, "stubs/site-data"));
-        } catch (IOException e) {
-            throw new IllegalStateException("site stand-in did not start", e);
-        }
-    }
-
     /** Serves the given data folder; the server itself starts once, a later call only switches the folder. */
     public static synchronized void start(String dataFolder) throws IOException {
         System.setProperty(DATA_PROPERTY, Paths.get(dataFolder).toAbsolutePath().toString());

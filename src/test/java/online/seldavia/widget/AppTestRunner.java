@@ -1,5 +1,6 @@
 package online.seldavia.widget;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -14,13 +15,19 @@ import stubs.SiteStandIn;
 /**
  * Robolectric started as a device starts the app: the manifest's content providers (androidx.startup's, which
  * initializes WorkManager) are created before Application.onCreate, every test begins with the process statics
- * of WorkManager, androidx.startup and Glide cleared, and the site stand-in answers for the code's host names from its own data.
+ * of WorkManager, androidx.startup and Glide cleared, and the site stand-in answers for the code's host names from the named data.
  */
 public class AppTestRunner extends RobolectricTestRunner {
+    /** The folder named with -Dstub.site.data, else the stand-in's own; each test starts with it. */
+    private static final String SITE_DATA = System.getProperty(SiteStandIn.DATA_PROPERTY, "stubs/site-data");
 
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
-        SiteStandIn.startDefault();
+        try {
+            SiteStandIn.start(SITE_DATA);
+        } catch (IOException e) {
+            throw new InitializationError(e);
+        }
     }
 
     @Override
@@ -32,7 +39,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         clearStatics(loader.loadClass("androidx.work.impl.constraints.trackers.Trackers"), "sInstance");
         clearStatics(loader.loadClass("androidx.startup.AppInitializer"), "sInstance");
         clearStatics(loader.loadClass("com.bumptech.glide.Glide"), "glide");
-        SiteStandIn.start("stubs/site-data");
+        SiteStandIn.start(SITE_DATA);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
