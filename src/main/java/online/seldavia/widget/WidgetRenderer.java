@@ -125,6 +125,7 @@ final class WidgetRenderer {
                           : R.string.widget_footer_medium,
                     seq));
         } else {
+            rv.setViewVisibility(R.id.widget_footer, View.VISIBLE);
             rv.setTextViewText(R.id.widget_footer, context.getString(
                     R.string.widget_footer_small, seq));
         }

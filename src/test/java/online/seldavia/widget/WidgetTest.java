@@ -152,6 +152,9 @@ public class WidgetTest {
     public void smallFooterHidesWithoutSeqAndOfflineTextShowsWithoutData() throws Exception {
         int small = drawn("{\"ok\":true,\"seq\":\" \",\"copy\":\"正文\"}", SmallWidgetProvider.class);
         assertNull(Host.widgetText(small, R.id.widget_footer));
+        WidgetPrefs.savePayload(app, "{\"ok\":true,\"seq\":\"5102\"}");
+        WidgetRenderer.updateAll(app, false);
+        assertEquals("No.5102", Host.widgetText(small, R.id.widget_footer));
         int offline = drawn(null, MediumWidgetProvider.class);
         assertEquals(app.getString(R.string.offline_meta), Host.widgetText(offline, R.id.widget_meta));
         assertEquals(app.getString(R.string.offline_copy), Host.widgetText(offline, R.id.widget_body));
