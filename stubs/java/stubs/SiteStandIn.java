@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's web hosts, which do not exist here: widget-site.example (the widget API and the
- * update file), widget-home.example (thumbs) and site.example (home page and site images). A small HTTPS
+ * update file) and site.example (home page, thumbs and site images). A small HTTPS
  * server on port 443 that answers the calls the app makes from the files of one data folder: entries.json
  * (the entries), version.json (the latest build) and files/ (images and pages). The folder is named when it
  * starts (first argument, or the stub.site.data system property, read on every request). The JVM points the

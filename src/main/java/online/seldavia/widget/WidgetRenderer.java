@@ -38,7 +38,7 @@ final class WidgetRenderer {
      * WidgetUpdater.
      */
     private static final String TAG = "YujinWidget";
-    private static final String SITE = "https://widget-home.example";
+    private static final String SITE = "https://site.example";
 
     private WidgetRenderer() {}
 
@@ -145,8 +145,8 @@ final class WidgetRenderer {
 
         // 点开的三种路由，按优先级：
         //   1) 那年今日命中 → OpenActivity 中转，打开 td.url（为空时用下面的地址）
-        //   2) 常规有 seq → 系统浏览器开 .../material?id=<seq>&src=widget
-        //   3) 兜底      → 系统浏览器开首页
+        //   2) 常规有 seq → WebActivity 开 .../material?id=<seq>&src=widget
+        //   3) 兜底      → WebActivity 开首页
         String fallbackUrl = !seq.isEmpty()
                 ? SITE + "/material?id=" + Uri.encode(seq) + "&src=widget"
                 : SITE;

@@ -422,9 +422,14 @@ public class WebTest {
         int widget = Host.bindWidget(MediumWidgetProvider.class);
         WidgetPrefs.savePayload(app, "{\"ok\":true,\"seq\":\"9\"}");
         WidgetPrefs.markOtdEmpty(app, WidgetPrefs.todayKey());
-        String link = "https://site.example/material?id=9&src=widget";
-        launch(view(link), false, null);
-        pageLoads(link);
+        WidgetRenderer.updateAll(app, false);
+        Host.widgetView(widget).performClick();
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(),
+                app.getPackageManager().resolveActivity(tap, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        launch(tap, false, null);
+        assertEquals("https://site.example/material?id=9&src=widget", shadowOf(web).getLastLoadedUrl());
+        pageLoads(tap.getDataString());
         ShadowToast.reset();
 
         controller.pause().stop();

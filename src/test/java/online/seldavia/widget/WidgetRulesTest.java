@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class WidgetRulesTest {
     private final Context app = Host.app();
     private static final String HIT = "{\"ok\":true,\"label\":\" \",\"today\":\"2024-08-30\","
-            + "\"hit\":{\"seq\":\"9\",\"title\":\"旧舞台\",\"url\":\"https://widget-home.example/material?id=9\"}}";
+            + "\"hit\":{\"seq\":\"9\",\"title\":\"旧舞台\",\"url\":\"https://site.example/material?id=9\"}}";
 
     @Test
     public void payloadNeedsOkAndReadsItsFields() {

@@ -63,7 +63,7 @@ public class WidgetTest {
         Host.widgetView(medium).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(OpenActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("https://widget-home.example/material?id=101", open.getStringExtra(OpenActivity.EXTRA_URL));
+        assertEquals("https://site.example/material?id=101", open.getStringExtra(OpenActivity.EXTRA_URL));
     }
 
     @Test
@@ -272,19 +272,20 @@ public class WidgetTest {
         Host.serveSite(true);
         yesterdayChecked();
         WidgetUpdater.tickBlocking(app);
-        Intent open = new Intent(app, OpenActivity.class).putExtra(OpenActivity.EXTRA_URL, " https://widget-home.example/material?id=101 ");
+        Intent open = new Intent(app, OpenActivity.class).putExtra(OpenActivity.EXTRA_URL, " https://site.example/material?id=101 ");
 
         assertTrue(Robolectric.buildActivity(OpenActivity.class, open).create().get().isFinishing());
 
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://widget-home.example/material?id=101", browser.getDataString());
+        assertEquals("https://site.example/material?id=101", browser.getDataString());
         assertFalse(WidgetPrefs.isOtdPinned(app));
 
         Robolectric.buildActivity(OpenActivity.class, new Intent(app, OpenActivity.class)).create();
         assertEquals("https://site.example", shadowOf(app).getNextStartedActivity().getDataString());
         shadowOf(app).checkActivities(true);
-        Robolectric.buildActivity(OpenActivity.class, open).create();
+        Robolectric.buildActivity(OpenActivity.class, new Intent(app, OpenActivity.class)
+                .putExtra(OpenActivity.EXTRA_URL, "https://elsewhere.example/m")).create();
         assertEquals(app.getString(R.string.web_no_handler), ShadowToast.getTextOfLatestToast());
     }
 
@@ -292,10 +293,10 @@ public class WidgetTest {
     public void otherTapsOpenTheMaterialPageOrTheHome() throws Exception {
         int withSeq = drawn("{\"ok\":true,\"seq\":\"102\"}", SmallWidgetProvider.class);
         Host.widgetView(withSeq).performClick();
-        assertEquals("https://widget-home.example/material?id=102&src=widget",
+        assertEquals("https://site.example/material?id=102&src=widget",
                 shadowOf(app).getNextStartedActivity().getDataString());
         int noSeq = drawn("{\"ok\":true}", SmallWidgetProvider.class);
         Host.widgetView(noSeq).performClick();
-        assertEquals("https://widget-home.example", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("https://site.example", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }
