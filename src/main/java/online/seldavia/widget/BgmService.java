@@ -90,6 +90,7 @@ public class BgmService extends Service {
     private boolean resumeOnFocusGain = false;
     private boolean preparing = false;
     private int errorStreak = 0;
+    private boolean skipping = false;       // 错误回调跳过坏链期间为真：playIndex 不把 errorStreak 清零
 
     // ---------- lifecycle ----------
 
@@ -131,8 +132,10 @@ public class BgmService extends Service {
             case ACTION_PREV: prev(); break;
             case ACTION_RESUME: {
                 if (player != null) {
-                    // If focus is denied, nothing starts and the state stays paused.
-                    if (requestFocus()) { player.start(); setPlaying(true); }
+                    // While the track prepares, onPrepared starts it. If focus is denied, nothing
+                    // starts and the state stays paused.
+                    if (preparing) wantPlaying = true;
+                    else if (requestFocus()) { player.start(); setPlaying(true); }
                 } else if (!tracks.isEmpty()) {
                     playIndex(index, true);
                 }
@@ -211,7 +214,7 @@ public class BgmService extends Service {
         wantPlaying = auto;
         Track t = track();
         sTitle = t == null ? "" : t.title;
-        errorStreak = 0;
+        if (!skipping) errorStreak = 0;
         prepareAndPlay(auto);
     }
 
@@ -247,29 +250,32 @@ public class BgmService extends Service {
                 next(true);
             }
         });
-        player.setOnErrorListener((mp, what, extra) -> {
+        MediaPlayer.OnErrorListener onError = (mp, what, extra) -> {
             Log.w(TAG, "播放出错 what=" + what + " extra=" + extra);
             preparing = false;
             errorStreak++;
             if (errorStreak < Math.max(1, tracks.size())) {
-                int streak = errorStreak;
+                skipping = true;
                 next(true);        // 跳过坏链，接着播下一首
-                errorStreak = streak; // playIndex 把连续出错数清零；跳过坏链时要接着数
+                skipping = false;
             } else {
+                // Every track failed once: the failed player goes, so nothing asks it for its state.
+                releasePlayer();
                 setPlaying(false);
                 updateState(false);
             }
             // Returning true marks the error as handled, so MediaPlayer does not also call the
             // completion listener.
             return true;
-        });
+        };
+        player.setOnErrorListener(onError);
         try {
             player.setDataSource(getApplicationContext(), Uri.parse(t.url));
             player.prepareAsync();
             updateNotification();  // 立刻更新为新标题(尚未真正在播也先显示出来)
         } catch (Exception e) {
             Log.w(TAG, "设置音源失败", e);
-            next(true);
+            onError.onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -307,8 +313,7 @@ public class BgmService extends Service {
         if (tracks.isEmpty()) return;
         // 播放超过 3 秒再按"上一首"就回到本曲开头，否则切到上一首
         if (player != null) {
-            int pos = 0;
-            try { pos = player.getCurrentPosition(); } catch (Exception ignore) {}
+            int pos = (int) safePosition();
             if (pos >= 3000) {
                 try { player.seekTo(0); } catch (Exception ignore) {}
                 updateState(playing);
@@ -340,7 +345,7 @@ public class BgmService extends Service {
         resumeOnFocusGain = transientLoss;
         wantPlaying = false;
         boolean wasPlaying = playing;
-        if (player != null && wasPlaying) {
+        if (player != null && wasPlaying && !preparing) {
             try { player.pause(); } catch (Exception ignore) {}
         }
         // 仅当确实处于播放中才置非播放态
@@ -396,7 +401,8 @@ public class BgmService extends Service {
             // playback since.
             if (resumeOnFocusGain && player != null && !playing) {
                 resumeOnFocusGain = false;
-                if (requestFocus()) { try { player.start(); setPlaying(true); } catch (Exception ignore) {} }
+                if (preparing) wantPlaying = true;
+                else if (requestFocus()) { try { player.start(); setPlaying(true); } catch (Exception ignore) {} }
             }
         }
     }
@@ -412,7 +418,10 @@ public class BgmService extends Service {
         session.setCallback(new MediaSession.Callback() {
             @Override public void onPlay() {
                 // With a player, it resumes in place; without one, it rebuilds the current track.
-                if (player != null && !playing) { if (requestFocus()) { player.start(); setPlaying(true); } }
+                if (player != null && !playing) {
+                    if (preparing) wantPlaying = true;
+                    else if (requestFocus()) { player.start(); setPlaying(true); }
+                }
                 else if (player == null && !tracks.isEmpty()) playIndex(index, true);
             }
             @Override public void onPause() { stopAtUser(); }
@@ -454,8 +463,9 @@ public class BgmService extends Service {
         updateNotification();
     }
 
-    private long safePosition() { try { return player.getCurrentPosition(); } catch (Exception e) { return 0; } }
-    private long safeDuration() { try { return player.getDuration(); } catch (Exception e) { return 0; } }
+    // A preparing player is not asked: a device answers that with an error.
+    private long safePosition() { try { return preparing ? 0 : player.getCurrentPosition(); } catch (Exception e) { return 0; } }
+    private long safeDuration() { try { return preparing ? 0 : player.getDuration(); } catch (Exception e) { return 0; } }
 
     // ---------- notification ----------
 

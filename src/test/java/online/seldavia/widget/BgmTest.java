@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job J19: background music driven by the page through YujinBridge, and the rules BgmService plays by. */
@@ -38,10 +41,17 @@ public class BgmTest {
     @Before
     public void tracksLastOneSecondAndBadOnesFail() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
-            if (ReflectionHelpers.getField(source, "dataSource").toString().contains("/bad/")) info.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            String src = ReflectionHelpers.getField(source, "dataSource").toString();
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, src.contains("/slow/") ? 100 : 0);
+            if (src.contains("/bad/")) info.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return info;
         });
+    }
+
+    /** Players answer a call made in the wrong state with onError(-38, 0), as a device does. */
+    private static void wrongStateCallsFail() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     /** The system delivering the started service intents to the one BgmService, as the manifest declares it. */
@@ -153,7 +163,38 @@ public class BgmTest {
     }
 
     @Test
+    public void resumeAndPauseWhileATrackPreparesDecideOnlyWhetherItStarts() {
+        wrongStateCallsFail();
+        String list = "[{\"title\":\"慢一\",\"src\":\"/slow/1.mp3\"},{\"title\":\"慢二\",\"src\":\"/slow/2.mp3\"},"
+                + "{\"title\":\"慢三\",\"src\":\"/slow/3.mp3\"}]";
+        play(list, 0);
+        command(BgmService.ACTION_RESUME, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("慢一", BgmService.currentTitle());
+        assertTrue(BgmService.isPlayingNow());
+
+        command(BgmService.ACTION_PLAY, "index", 1);
+        command(BgmService.ACTION_PAUSE, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("慢二", BgmService.currentTitle());
+        assertFalse(BgmService.isPlayingNow());
+        command(BgmService.ACTION_RESUME, null, null);
+        assertEquals("慢二", BgmService.currentTitle());
+        assertTrue(BgmService.isPlayingNow());
+
+        command(BgmService.ACTION_NEXT, null, null);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class))
+                .getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("慢三", BgmService.currentTitle());
+        assertTrue(BgmService.isPlayingNow());
+    }
+
+    @Test
     public void playbackErrorsSkipUntilEveryTrackFailedOnce() {
+        wrongStateCallsFail();
         play("[{\"title\":\"坏一\",\"src\":\"/bad/1.mp3\"},{\"title\":\"好\",\"src\":\"/ok.mp3\"}]", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("好", BgmService.currentTitle());
@@ -162,6 +203,14 @@ public class BgmTest {
         play("[{\"title\":\"坏一\",\"src\":\"/bad/1.mp3\"},{\"title\":\"坏二\",\"src\":\"/bad/2.mp3\"}]", 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(BgmService.isPlayingNow());
+
+        for (String relative : new String[]{"music/a.mp3", "music/b.mp3"}) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(relative)), new IOException("no such file"));
+        }
+        play("[{\"title\":\"无文件\",\"src\":\"music/a.mp3\"},{\"title\":\"无文件二\",\"src\":\"music/b.mp3\"}]", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(BgmService.isPlayingNow());
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
