@@ -132,10 +132,7 @@ public class BgmService extends Service {
             case ACTION_PREV: prev(); break;
             case ACTION_RESUME: {
                 if (player != null) {
-                    // While the track prepares, onPrepared starts it. If focus is denied, nothing
-                    // starts and the state stays paused.
-                    if (preparing) wantPlaying = true;
-                    else if (requestFocus()) { player.start(); setPlaying(true); }
+                    resumePlayer();
                 } else if (!tracks.isEmpty()) {
                     playIndex(index, true);
                 }
@@ -340,6 +337,15 @@ public class BgmService extends Service {
         if (l != null) l.onBgmState(p, index, sTitle);
     }
 
+    /**
+     * Resumes the current player. While its track still prepares, only wantPlaying is set and
+     * onPrepared starts it. If focus is denied, nothing starts and the state stays paused.
+     */
+    private void resumePlayer() {
+        if (preparing) wantPlaying = true;
+        else if (requestFocus()) { player.start(); setPlaying(true); }
+    }
+
     private void pauseInternal(boolean transientLoss) {
         // Auto-resume on focus gain is armed only for a transient loss.
         resumeOnFocusGain = transientLoss;
@@ -401,8 +407,7 @@ public class BgmService extends Service {
             // playback since.
             if (resumeOnFocusGain && player != null && !playing) {
                 resumeOnFocusGain = false;
-                if (preparing) wantPlaying = true;
-                else if (requestFocus()) { try { player.start(); setPlaying(true); } catch (Exception ignore) {} }
+                try { resumePlayer(); } catch (Exception ignore) {}
             }
         }
     }
@@ -418,10 +423,7 @@ public class BgmService extends Service {
         session.setCallback(new MediaSession.Callback() {
             @Override public void onPlay() {
                 // With a player, it resumes in place; without one, it rebuilds the current track.
-                if (player != null && !playing) {
-                    if (preparing) wantPlaying = true;
-                    else if (requestFocus()) { player.start(); setPlaying(true); }
-                }
+                if (player != null && !playing) resumePlayer();
                 else if (player == null && !tracks.isEmpty()) playIndex(index, true);
             }
             @Override public void onPause() { stopAtUser(); }

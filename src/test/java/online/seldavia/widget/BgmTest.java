@@ -75,6 +75,12 @@ public class BgmTest {
         return ReflectionHelpers.getField(service.get(), "player");
     }
 
+    /** The listener of the service's last audio focus request, through which the system reports focus changes. */
+    private AudioManager.OnAudioFocusChangeListener focusListener() {
+        return shadowOf(app.getSystemService(AudioManager.class))
+                .getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+    }
+
     private Notification notification() {
         return shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(2001);
     }
@@ -183,8 +189,7 @@ public class BgmTest {
         assertTrue(BgmService.isPlayingNow());
 
         command(BgmService.ACTION_NEXT, null, null);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class))
-                .getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        AudioManager.OnAudioFocusChangeListener focus = focusListener();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -229,8 +234,7 @@ public class BgmTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(500, shadowOf(player()).getCurrentPositionRaw());
 
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class))
-                .getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        AudioManager.OnAudioFocusChangeListener focus = focusListener();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(BgmService.isPlayingNow());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
