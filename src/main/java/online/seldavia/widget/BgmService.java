@@ -331,6 +331,7 @@ public class BgmService extends Service {
         Track t = track();
         sTitle = t == null ? "" : t.title;
         if (p) startAsForeground();   // 开始播放时升为前台服务
+        else stopForeground(STOP_FOREGROUND_DETACH);   // 暂停时退出前台，通知留下并可滑走
         updateState(p);
         // Copies the volatile once so clearListener cannot null it between the check and the call.
         Listener l = sListener;

@@ -300,11 +300,12 @@ public class WebActivity extends Activity {
 
     /**
      * Sets the pending flag before loading, so onPageFinished stores seen_version once a site page
-     * finishes without error; off-site targets are replaced by the versioned home.
+     * finishes without error; off-site targets are replaced by the versioned home. Until then the
+     * cache is bypassed, so the new version gets fresh resources.
      */
     private void startCacheUpgrade(String target) {
         cacheUpgradePending = true;
-        web.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         loadLivePage(isSiteUrl(target) ? target : homeUrl());
     }
 
@@ -1293,8 +1294,8 @@ public class WebActivity extends Activity {
         @JavascriptInterface
         public void bgmPlay(int index) {
             // Play is the only music command that first requests notification permission on
-            // Android 13+.
-            ensureNotificationPermission();
+            // Android 13+, on the main thread like the other permission requests.
+            runOnUiThread(WebActivity.this::ensureNotificationPermission);
             Intent svc = new Intent(WebActivity.this, BgmService.class)
                     .setAction("online.seldavia.widget.bgm.PLAY")
                     .putExtra("index", index);

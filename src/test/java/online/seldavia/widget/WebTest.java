@@ -31,6 +31,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -121,6 +122,7 @@ public class WebTest {
     public void upgradeLoadStoresSeenVersionAfterAGoodSitePageOnly() {
         launch(null, true, null);
         assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.LOAD_NO_CACHE, web.getSettings().getCacheMode());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.launchCover).getVisibility());
         client().onPageStarted(web, HOME, null);
         client().onPageCommitVisible(web, HOME);
@@ -133,6 +135,7 @@ public class WebTest {
         assertNull(errorTitle());
         pageLoads(HOME);
         assertEquals(1, app.getSharedPreferences("shell", 0).getInt("seen_version", 0));
+        assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode());
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("AyjGearState"));
     }
 
