@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -95,12 +94,9 @@ public class BgmTest {
         app.getSharedPreferences("shell", 0).edit().putInt("seen_version", 1).commit();
         WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.web);
-        Object bridge = shadowOf(web).getJavascriptInterface("YujinBridge");
-        Method setPlaylist = bridge.getClass().getMethod("bgmSetPlaylist", String.class, int.class);
-        Method play = bridge.getClass().getMethod("bgmPlay", int.class);
 
-        setPlaylist.invoke(bridge, LIST, 0);
-        play.invoke(bridge, 1);
+        Host.callBridge(web, "bgmSetPlaylist", LIST, 0);
+        Host.callBridge(web, "bgmPlay", 1);
         deliver();
 
         assertTrue(BgmService.isPlayingNow());
@@ -111,7 +107,7 @@ public class BgmTest {
         assertEquals(app.getString(R.string.bgm_pause), shown.actions[1].title.toString());
         assertNotNull(shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class));
 
-        bridge.getClass().getMethod("bgmPause").invoke(bridge);
+        Host.callBridge(web, "bgmPause");
         deliver();
         assertFalse(BgmService.isPlayingNow());
         assertEquals("window.AyjBgmNative&&window.AyjBgmNative.onState(false,1)", shadowOf(web).getLastEvaluatedJavascript());
@@ -123,11 +119,11 @@ public class BgmTest {
         app.startService(shadowOf(notification().actions[2].actionIntent).getSavedIntent());
         deliver();
         assertEquals("三", BgmService.currentTitle());
-        bridge.getClass().getMethod("bgmNext").invoke(bridge);
+        Host.callBridge(web, "bgmNext");
         deliver();
         assertEquals("一", BgmService.currentTitle());
         assertEquals("https://site.example/bgm/1.mp3", shadowOf(player()).getSourceUri().toString());
-        bridge.getClass().getMethod("bgmPrev").invoke(bridge);
+        Host.callBridge(web, "bgmPrev");
         deliver();
         assertEquals("三", BgmService.currentTitle());
     }

@@ -18,6 +18,7 @@ import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
@@ -26,6 +27,7 @@ import androidx.work.impl.model.WorkSpecDao;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.SiteStandIn;
 
@@ -71,6 +74,21 @@ final class Host {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Waits for a toast and returns its text. */
+    static String latestToast() {
+        until("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Calls the method of this name on the WebView's YujinBridge, as the page's script does. */
+    static Object callBridge(WebView web, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("YujinBridge");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method)) return m.invoke(bridge, args);
+        }
+        throw new NoSuchMethodException(method);
     }
 
     /** Runs a call on a background thread (Room refuses the main thread) and returns its result. */

@@ -45,12 +45,7 @@ public class SettingsTest {
     private static String toastAfter(Activity activity, int button) {
         ShadowToast.reset();
         activity.findViewById(button).performClick();
-        return latestToast();
-    }
-
-    private static String latestToast() {
-        Host.until("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        return Host.latestToast();
     }
 
     private static void confirm() {
@@ -95,7 +90,7 @@ public class SettingsTest {
         ShadowToast.reset();
         settings.<android.widget.RadioGroup>findViewById(R.id.type_group).check(R.id.type_fancam);
 
-        assertEquals("已切换到「直拍」", latestToast());
+        assertEquals("已切换到「直拍」", Host.latestToast());
         assertEquals("fancam", WidgetPrefs.getType(app));
         assertEquals("fancam", WidgetPrefs.last(app).type);
         assertTrue(text(settings, R.id.api_meta).startsWith("直拍 · "));
@@ -104,7 +99,7 @@ public class SettingsTest {
         ShadowToast.reset();
         settings.<android.widget.RadioGroup>findViewById(R.id.type_group).check(R.id.type_random);
         settings.<android.widget.RadioGroup>findViewById(R.id.type_group).check(R.id.type_random);
-        assertEquals("已切换到「随机」", latestToast());
+        assertEquals("已切换到「随机」", Host.latestToast());
         assertEquals(1, ShadowToast.shownToastCount());
     }
 

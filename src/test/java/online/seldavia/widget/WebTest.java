@@ -38,7 +38,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -109,13 +108,6 @@ public class WebTest {
 
     private Object bridge() {
         return shadowOf(web).getJavascriptInterface("YujinBridge");
-    }
-
-    private Object callBridge(String method, Object... args) throws Exception {
-        for (Method m : bridge().getClass().getMethods()) {
-            if (m.getName().equals(method)) return m.invoke(bridge(), args);
-        }
-        throw new NoSuchMethodException(method);
     }
 
     @Test
@@ -241,9 +233,9 @@ public class WebTest {
         gear.performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        callBridge("setFormActive", true);
+        Host.callBridge(web, "setFormActive", true);
         assertEquals(View.GONE, gear.getVisibility());
-        callBridge("setFormActive", false);
+        Host.callBridge(web, "setFormActive", false);
         assertEquals(View.VISIBLE, gear.getVisibility());
 
         assertTrue(gear.performLongClick());
@@ -251,9 +243,9 @@ public class WebTest {
         assertTrue(WidgetPrefs.isWebGearHidden(app));
         assertEquals(app.getString(R.string.web_gear_hidden_hint), ShadowToast.getTextOfLatestToast());
         assertEquals("window.AyjGearState&&window.AyjGearState(true)", shadowOf(web).getLastEvaluatedJavascript());
-        assertEquals(true, callBridge("isWebGearHidden"));
+        assertEquals(true, Host.callBridge(web, "isWebGearHidden"));
 
-        callBridge("setWebGearHidden", false);
+        Host.callBridge(web, "setWebGearHidden", false);
         assertEquals(View.VISIBLE, gear.getVisibility());
         assertFalse(WidgetPrefs.isWebGearHidden(app));
     }
@@ -268,7 +260,7 @@ public class WebTest {
         assertNotNull(bridge());
         android.view.inputmethod.InputMethodManager keyboard = app.getSystemService(android.view.inputmethod.InputMethodManager.class);
         keyboard.showSoftInput(web, 0);
-        callBridge("hideKeyboard");
+        Host.callBridge(web, "hideKeyboard");
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
@@ -279,7 +271,7 @@ public class WebTest {
     @Test
     public void localNotificationsWaitForThePermission() throws Exception {
         launch(null, false, null);
-        for (String tag : new String[]{"a", "b", "a", "c", "d"}) callBridge("localNotify", "标题" + tag, "正文", tag);
+        for (String tag : new String[]{"a", "b", "a", "c", "d"}) Host.callBridge(web, "localNotify", "标题" + tag, "正文", tag);
         assertTrue(reminders().isEmpty());
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
@@ -289,11 +281,11 @@ public class WebTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(3, reminders().size());
         assertEquals("ayj_reminder", reminders().get(0).getChannelId());
-        callBridge("localNotify", "新的", "正文", "e");
+        Host.callBridge(web, "localNotify", "新的", "正文", "e");
         assertEquals(4, reminders().size());
 
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        callBridge("localNotify", "丢弃", "正文", "f");
+        Host.callBridge(web, "localNotify", "丢弃", "正文", "f");
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -322,7 +314,7 @@ public class WebTest {
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), written);
         String card = "https://site.example/api/share-card?id=3";
 
-        callBridge("saveImage", card, "卡片");
+        Host.callBridge(web, "saveImage", card, "卡片");
         choose(0);
         assertTrue(toastWhen("保存失败").contains("登录"));
 
@@ -335,7 +327,7 @@ public class WebTest {
         assertEquals("image/png", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertEquals(Files.size(Path.of("stubs/site-data/files/share-card.png")), written.size());
 
-        callBridge("saveImage", "https://other.example/a.png", null);
+        Host.callBridge(web, "saveImage", "https://other.example/a.png", null);
         assertEquals(app.getString(R.string.web_download_unsupported), ShadowToast.getTextOfLatestToast());
     }
 

@@ -229,8 +229,7 @@ public class WidgetTest {
     private String refreshToast() {
         ShadowToast.reset();
         app.sendBroadcast(new Intent(RefreshReceiver.ACTION_MANUAL).setClass(app, RefreshReceiver.class));
-        Host.until("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
+        return Host.latestToast();
     }
 
     @Test
