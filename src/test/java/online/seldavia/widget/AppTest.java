@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppTestRunner.class)
 public class AppTest {
 
-    /** J1: creating the application through the manifest's start-up enqueues the periodic refresh. */
+    /** Creating the application through the manifest's start-up enqueues the periodic refresh. */
     @Test
     public void appStartSchedulesPeriodicRefresh() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job J19: background music driven by the page through YujinBridge, and the rules BgmService plays by. */
+/** Background music driven by the page through YujinBridge, and the rules BgmService plays by. */
 @RunWith(AppTestRunner.class)
 public class BgmTest {
     private static final String LIST = "[{\"title\":\"一\",\"src\":\"/bgm/1.mp3\"},{\"title\":\"无源\"},"

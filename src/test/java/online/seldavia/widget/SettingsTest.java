@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.FolderDocumentsProvider;
 
-/** Jobs J7 to J12: the settings screen and the update check. */
+/** The settings screen and the update check. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
     private final android.content.Context app = Host.app();

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs J13 to J18 and J20: the web shell, its navigation, errors, settings button, bridge and downloads. */
+/** The web shell, its navigation, errors, settings button, bridge, downloads and the widget refresh on leaving a page opened from a widget. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs J2 to J6: the periodic refresh, widgets placed and drawn, their refresh button and their tap. */
+/** The periodic refresh, widgets placed and drawn, their refresh button and their tap. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest {
