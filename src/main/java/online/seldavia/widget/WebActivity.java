@@ -1278,7 +1278,7 @@ public class WebActivity extends Activity {
         public void bgmSetPlaylist(String json, int start) {
             // The playlist JSON is passed through unparsed, together with the start index.
             Intent svc = new Intent(WebActivity.this, BgmService.class)
-                    .setAction("online.seldavia.widget.bgm.SET_LIST")
+                    .setAction(BgmService.ACTION_SET_PLAYLIST)
                     .putExtra("list", json).putExtra("index", start);
             startService(svc);
         }
@@ -1286,7 +1286,7 @@ public class WebActivity extends Activity {
         @JavascriptInterface
         public void bgmSetMode(String mode) {
             Intent svc = new Intent(WebActivity.this, BgmService.class)
-                    .setAction("online.seldavia.widget.bgm.SET_MODE")
+                    .setAction(BgmService.ACTION_SET_MODE)
                     .putExtra("mode", mode);
             startService(svc);
         }
@@ -1297,29 +1297,29 @@ public class WebActivity extends Activity {
             // Android 13+, on the main thread like the other permission requests.
             runOnUiThread(WebActivity.this::ensureNotificationPermission);
             Intent svc = new Intent(WebActivity.this, BgmService.class)
-                    .setAction("online.seldavia.widget.bgm.PLAY")
+                    .setAction(BgmService.ACTION_PLAY)
                     .putExtra("index", index);
             startService(svc);
         }
 
         @JavascriptInterface
         public void bgmPause() {
-            sendBgmCommand("online.seldavia.widget.bgm.PAUSE");
+            sendBgmCommand(BgmService.ACTION_PAUSE);
         }
 
         @JavascriptInterface
         public void bgmResume() {
-            sendBgmCommand("online.seldavia.widget.bgm.RESUME");
+            sendBgmCommand(BgmService.ACTION_RESUME);
         }
 
         @JavascriptInterface
         public void bgmNext() {
-            sendBgmCommand("online.seldavia.widget.bgm.NEXT");
+            sendBgmCommand(BgmService.ACTION_NEXT);
         }
 
         @JavascriptInterface
         public void bgmPrev() {
-            sendBgmCommand("online.seldavia.widget.bgm.PREV");
+            sendBgmCommand(BgmService.ACTION_PREV);
         }
     }
 

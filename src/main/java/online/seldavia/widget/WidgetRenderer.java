@@ -157,7 +157,7 @@ final class WidgetRenderer {
             String safeUrl = (td.url != null) ? td.url.trim() : "";
             if (safeUrl.isEmpty()) safeUrl = fallbackUrl;
             Intent open = new Intent(context, OpenActivity.class)
-                    .putExtra("url", safeUrl);
+                    .putExtra(OpenActivity.EXTRA_URL, safeUrl);
             // Request code widgetId + 1000 keeps one open intent per widget. Both branches use the
             // same code, so FLAG_UPDATE_CURRENT replaces the old target when the route changes.
             pi = PendingIntent.getActivity(context, widgetId + 1000, open,
@@ -175,7 +175,7 @@ final class WidgetRenderer {
                 context,
                 widgetId + 2000,
                 new Intent(context, RefreshReceiver.class)
-                        .setAction("online.seldavia.widget.ACTION_MANUAL_REFRESH"),
+                        .setAction(RefreshReceiver.ACTION_MANUAL),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.widget_refresh, refreshIntent);
 
