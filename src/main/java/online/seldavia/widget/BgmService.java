@@ -310,8 +310,7 @@ public class BgmService extends Service {
         if (tracks.isEmpty()) return;
         // 播放超过 3 秒再按"上一首"就回到本曲开头，否则切到上一首
         if (player != null) {
-            int pos = (int) safePosition();
-            if (pos >= 3000) {
+            if (safePosition() >= 3000) {
                 try { player.seekTo(0); } catch (Exception ignore) {}
                 updateState(playing);
                 return;
@@ -534,7 +533,7 @@ public class BgmService extends Service {
     private void startAsForeground() {
         Notification n = buildNotification();
         // From API 29 the foreground type is passed explicitly as media playback.
-        if (android.os.Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(NOTIF_ID, n);
     }
 
@@ -545,7 +544,7 @@ public class BgmService extends Service {
         // While playing, the notification is refreshed through startForeground so the service
         // stays foreground.
         if (playing) {
-            if (android.os.Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NOTIF_ID, n);
         } else {
             // 未在播放时只刷新通知(此时通知非 ongoing，可滑走)

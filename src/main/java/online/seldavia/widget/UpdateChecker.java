@@ -94,9 +94,9 @@ public final class UpdateChecker {
                 }
                 conn.disconnect();
             } catch (Throwable ignored) {}
-            final int fc = remoteCode;
-            final String fn = remoteName, fr = notes;
-            activity.runOnUiThread(() -> handle(activity, fc, fn, fr, force));
+            final int finalCode = remoteCode;
+            final String finalName = remoteName, finalNotes = notes;
+            activity.runOnUiThread(() -> handle(activity, finalCode, finalName, finalNotes, force));
         }, "update-check").start();
     }
 

@@ -737,11 +737,10 @@ public class WebActivity extends Activity {
                 } else {
                     writeToPicturesDir(image.data, image.name, image.mime);
                 }
-                String name = image.name;
                 // Toasts must run on the UI thread, so the result is posted back with
                 // runOnUiThread.
                 runOnUiThread(() -> Toast.makeText(this,
-                        getString(R.string.web_save_done, name), Toast.LENGTH_SHORT).show());
+                        getString(R.string.web_save_done, image.name), Toast.LENGTH_SHORT).show());
             } catch (Throwable t) {
                 // The message is built on the worker thread; a null getMessage becomes the text
                 // null through String.valueOf.

@@ -173,7 +173,7 @@ final class WidgetUpdater {
             // case where it does not.
             fresh = TodayApi.fetch(WidgetPrefs.getType(app), curSeq);
             if (fresh == null) return REFRESH_UNCHANGED;
-            if (sameSeq(cur == null ? null : cur.seq, fresh.seq)) {
+            if (sameSeq(curSeq, fresh.seq)) {
                 Log.i(TAG, "seq 仍是 " + fresh.seq + "，服务端 exclude 未生效，保持原样");
                 return REFRESH_UNCHANGED;
             } else {
