@@ -82,13 +82,23 @@ final class Host {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** The YujinBridge that the WebView offers its page, or null while none is attached. */
+    static Object bridge(WebView web) {
+        return shadowOf(web).getJavascriptInterface("YujinBridge");
+    }
+
     /** Calls the method of this name on the WebView's YujinBridge, as the page's script does. */
     static Object callBridge(WebView web, String method, Object... args) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("YujinBridge");
+        Object bridge = bridge(web);
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(method)) return m.invoke(bridge, args);
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** The day before is recorded as checked: today's on-this-day check is still to come. */
+    static void yesterdayChecked() {
+        WidgetPrefs.markOtdEmpty(app(), WidgetPrefs.today().minusDays(1).toString());
     }
 
     /** Runs a call on a background thread (Room refuses the main thread) and returns its result. */

@@ -116,7 +116,7 @@ public class SettingsTest {
         assertEquals("还是同一条（服务端 exclude 可能还没生效）", toastAfter(settings, R.id.btn_refresh));
 
         Host.serveSite(true);
-        WidgetPrefs.markOtdEmpty(app, WidgetPrefs.today().minusDays(1).toString());
+        Host.yesterdayChecked();
         assertEquals("那年今日还没点开，先不换", toastAfter(settings, R.id.btn_refresh));
     }
 

@@ -106,10 +106,6 @@ public class WebTest {
                 ? ((TextView) activity.findViewById(R.id.error_title)).getText().toString() : null;
     }
 
-    private Object bridge() {
-        return shadowOf(web).getJavascriptInterface("YujinBridge");
-    }
-
     @Test
     public void upgradeLoadStoresSeenVersionAfterAGoodSitePageOnly() {
         launch(null, true, null);
@@ -253,11 +249,11 @@ public class WebTest {
     @Test
     public void bridgeIsOnSitePagesOnlyAndHidesTheKeyboard() throws Exception {
         launch(null, false, null);
-        assertNotNull(bridge());
+        assertNotNull(Host.bridge(web));
         client().onPageStarted(web, "https://other.example/", null);
-        assertNull(bridge());
+        assertNull(Host.bridge(web));
         client().onPageStarted(web, "https://site.example/b", null);
-        assertNotNull(bridge());
+        assertNotNull(Host.bridge(web));
         android.view.inputmethod.InputMethodManager keyboard = app.getSystemService(android.view.inputmethod.InputMethodManager.class);
         keyboard.showSoftInput(web, 0);
         Host.callBridge(web, "hideKeyboard");

@@ -36,11 +36,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class WidgetTest {
     private final Application app = (Application) Host.app();
 
-    /** The day before: today's on-this-day check is still to come. */
-    private void yesterdayChecked() {
-        WidgetPrefs.markOtdEmpty(app, WidgetPrefs.today().minusDays(1).toString());
-    }
-
     private static String seqOf(String footer) {
         return footer.replaceAll("\\D", "");
     }
@@ -48,7 +43,7 @@ public class WidgetTest {
     @Test
     public void periodicWorkPinsTodaysOnThisDayHit() throws Exception {
         Host.serveSite(true);
-        yesterdayChecked();
+        Host.yesterdayChecked();
         int small = Host.bindWidget(SmallWidgetProvider.class);
         int medium = Host.bindWidget(MediumWidgetProvider.class);
 
@@ -69,7 +64,7 @@ public class WidgetTest {
     @Test
     public void periodicWorkWithoutHitMarksTheDayAndShowsTheChosenType() throws Exception {
         Host.serveSite(false);
-        yesterdayChecked();
+        Host.yesterdayChecked();
         WidgetPrefs.setType(app, "ins");
         int medium = Host.bindWidget(MediumWidgetProvider.class);
 
@@ -85,7 +80,7 @@ public class WidgetTest {
     public void failedOnThisDayFetchLeavesBothCachesForTheNextRun() throws Exception {
         String before = "{\"ok\":true,\"seq\":\"102\"}";
         WidgetPrefs.savePayload(app, before);
-        yesterdayChecked();
+        Host.yesterdayChecked();
         Host.serveSite(Files.createTempDirectory("empty-site"), null, null);
 
         Host.runPeriodicWork();
@@ -244,7 +239,7 @@ public class WidgetTest {
         assertEquals(app.getString(R.string.widget_refresh_no_new), refreshToast());
 
         Host.serveSite(true);
-        yesterdayChecked();
+        Host.yesterdayChecked();
         WidgetUpdater.tickBlocking(app);
         String pinned = WidgetPrefs.last(app).raw;
         assertEquals(app.getString(R.string.widget_refresh_pinned), refreshToast());
@@ -269,7 +264,7 @@ public class WidgetTest {
     @Test
     public void onThisDayTapUnpinsAndOpensTheBrowserThroughOpenActivity() throws Exception {
         Host.serveSite(true);
-        yesterdayChecked();
+        Host.yesterdayChecked();
         WidgetUpdater.tickBlocking(app);
         Intent open = new Intent(app, OpenActivity.class).putExtra(OpenActivity.EXTRA_URL, " https://site.example/material?id=101 ");
 
