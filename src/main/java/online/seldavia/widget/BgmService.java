@@ -146,11 +146,12 @@ public class BgmService extends Service {
 
     @Override public void onDestroy() {
         // The receiver was registered in onCreate, so it is unregistered here. Focus is abandoned
-        // before the player is released.
+        // before the player is released. A pause detached the notification, so it is cancelled here.
         if (noisy != null) unregisterReceiver(noisy);
         abandonFocus();
         releasePlayer();
         if (session != null) { session.setActive(false); session.release(); session = null; }
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIF_ID);
         sPlaying = false;
         super.onDestroy();
     }
@@ -430,7 +431,7 @@ public class BgmService extends Service {
             @Override public void onSkipToNext() { next(true); }
             @Override public void onSkipToPrevious() { prev(); }
             // Stopping the session also stops the service; onDestroy then releases the player,
-            // focus and session.
+            // focus and session, and takes the notification away.
             @Override public void onStop() { stopAtUser(); stopSelf(); }
             @Override public void onSeekTo(long pos) {
                 if (player != null) { try { player.seekTo((int) pos); } catch (Exception ignore) {} updateState(playing); }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,5 +252,7 @@ public class BgmTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(BgmService.isPlayingNow());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();   // the system destroys a service that stopped itself
+        assertNull(notification());
     }
 }
